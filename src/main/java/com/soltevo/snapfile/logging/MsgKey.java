@@ -1,0 +1,19 @@
+package com.soltevo.snapfile.logging;
+
+/**
+ * Message keys of the restore step graph; their texts are in MsgKey.properties beside this class.
+ */
+public enum MsgKey {
+    DISKWARD_COMPONENTS_AND_SCOPE,
+    RESTORE_OPTIMIZATION_DONE,
+    RESTORE_STORAGE_COMPONENT,
+    RESTORE_NORESTORESTEP,
+    RESTORE_MERGING_STEP,
+    RESTORE_ADDED_COMPONENT,
+    RESTORE_SCOPE_COMPONENT,
+    RESTORE_DISKWARD_COMPONENT,
+    RESTORE_DISKWARD_RESTORE,
+    RESTORE_TERMINAL_STEP,
+    RESTORE_TERMINAL_AVAILABLE,
+    RESTORE_STEP_AVAILABLE
+}
