@@ -22,10 +22,19 @@ import com.soltevo.snapfile.restore.scope.RestoreScopeCalculation;
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 
 public class RestoreStepGraphFactoryTest {
+
+    // Every log text the walk reaches is then formatted, so a missing or broken one fails a test.
+    private static final Logger restoreLogger = Logger.getLogger ("com.soltevo.snapfile.restore");
+
+    static {
+        restoreLogger.setLevel (Level.FINEST);
+    }
 
     private final RestoreStepGraphExample example = new RestoreStepGraphExample ();
 
@@ -43,7 +52,7 @@ public class RestoreStepGraphFactoryTest {
     public void oneComponentFromOneSnapPointChainsOverTheVolumeStep () {
         assertEquals ("[mount fs1 from sp1 [restore vol1 from sp1]]", graphFor (createExampleFactory ()));
         try {
-            createExampleFactory ().createRestoreStepGraph (example.firstDisk, example.firstSnapPoint, fromPrimary);
+            graphFor (example.createFactory (VOLUME_STEP_CONSTRUCTOR));
             fail ();
         } catch (IllegalStateException expected) {
         }
