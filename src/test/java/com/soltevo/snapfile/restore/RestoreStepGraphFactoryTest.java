@@ -7,7 +7,6 @@ import static com.soltevo.snapfile.restore.RestoreStepGraphExample.describe;
 import static com.soltevo.snapfile.restore.RestoreStepGraphExample.fromSecondary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -21,7 +20,8 @@ import com.soltevo.snapfile.restore.scope.RestoreScope;
 import com.soltevo.snapfile.restore.scope.RestoreScopeCalculation;
 
 import java.util.Collections;
-import java.util.Iterator;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -79,15 +79,11 @@ public class RestoreStepGraphFactoryTest {
                 example.fileSystems, example.snapPointGroup, fromSecondary ("/data", "/restored"));
         assertEquals ("[mount fs1 from sp1 [restore vol1 from sp1], mount fs2 from sp1 [restore vol1 from sp1], restore fs3 from sp1, restore fs3 from sp2]",
                 describe (restoreStepGraph.getRootRestoreSteps ()));
-        RestoreStep sharedVolumeStep = null;
+        Set<RestoreStep> volumeSteps = new HashSet<RestoreStep> ();
         for (RestoreStep rootRestoreStep : restoreStepGraph.getRootRestoreSteps ()) {
-            Iterator<RestoreStep> childRestoreSteps = ((ExampleRestoreStep) rootRestoreStep).childRestoreSteps.iterator ();
-            if (childRestoreSteps.hasNext ()) {
-                RestoreStep volumeStep = childRestoreSteps.next ();
-                assertSame (sharedVolumeStep == null ? volumeStep : sharedVolumeStep, volumeStep);
-                sharedVolumeStep = volumeStep;
-            }
+            volumeSteps.addAll (((ExampleRestoreStep) rootRestoreStep).childRestoreSteps);
         }
+        assertEquals (1, volumeSteps.size ());
     }
 
     @Test
