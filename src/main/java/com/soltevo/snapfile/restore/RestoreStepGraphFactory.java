@@ -110,12 +110,14 @@ public class RestoreStepGraphFactory {
             logger.internal ("Storage component: %s", rootStorageComponent.getAbsoluteIdentifier());
             StorageComponent restoreStorageComponent = rootStorageComponent;
             Set<? extends StorageComponent> diskwardComponents = rootStorageComponent.getDiskwardComponents();
-            // Assumes every root has at least one diskward component; an empty set makes next()
-            // throw NoSuchElementException.
-            StorageComponent firstDiskwardComponent= diskwardComponents.iterator().next();
+            // A root without diskward components, such as a leaf device, has no first one; it is
+            // kept and reaches the terminal fallback.
+            StorageComponent firstDiskwardComponent= diskwardComponents.isEmpty() ? null : diskwardComponents.iterator().next();
             
-            logger.trace (MsgKey.DISKWARD_COMPONENTS_AND_SCOPE, firstDiskwardComponent.getAbsoluteIdentifier(), diskwardComponents.size(),
-            		restoreScopeCalculations.get(firstDiskwardComponent).getScope().toString());
+            if (firstDiskwardComponent != null) {
+                logger.trace (MsgKey.DISKWARD_COMPONENTS_AND_SCOPE, firstDiskwardComponent.getAbsoluteIdentifier(), diskwardComponents.size(),
+                		restoreScopeCalculations.get(firstDiskwardComponent).getScope().toString());
+            }
             // With exactly one diskward component whose scope is FULL, the restore starts from
             // that component instead of the root. For example, a root on a single fully covered
             // volume is restored as that volume; with two diskward components, or a PARTIAL scope,

@@ -90,6 +90,8 @@ public class RestoreStepGraphFactoryTest {
     public void rootWithoutAGraphFallsBackToItsTerminalStepOrFailsWithTheLocalizedMessage () throws Exception {
         assertEquals ("[restore fs1 from sp1]", describe (example.createFactory (FILE_SYSTEM_STEP_CONSTRUCTOR)
                 .createRestoreStepGraph (Collections.singleton (example.firstFileSystem), example.snapPointGroup, fromPrimary).getRootRestoreSteps ()));
+        assertEquals ("[restore disk1 from none]", describe (example.createFactory (new ExampleTerminalStepConstructor ("restore", 0, "disk", null, 0))
+                .createRestoreStepGraph (Collections.singleton (example.firstDisk), null, fromPrimary).getRootRestoreSteps ()));
         try {
             example.createFactory (FILE_SYSTEM_CHAINING_STEP_CONSTRUCTOR)
                     .createRestoreStepGraph (Collections.singleton (example.firstFileSystem), example.snapPointGroup, fromPrimary);
