@@ -145,7 +145,6 @@ public class RestoreStepGraphFactory {
                     snapPointGroup.findSnapPointsFor(Collections.singleton(rootStorageComponent));
                 for (Map.Entry<SnapPoint, Set<StorageComponent>> entry : rootStorageComponentsBySnapPoint.entrySet()) {
                     SnapPoint snapPoint = entry.getKey();
-                    Set<StorageComponent> rootStorageComponentsForSnapPoint = entry.getValue();
                     createRestoreStepforStorageComponent(restoreStorageComponent, rootStorageComponent, snapPoint, restoreStepParameters, rootRestoreSteps, restoreStepcomputedComponents);
                 }
             } else {
